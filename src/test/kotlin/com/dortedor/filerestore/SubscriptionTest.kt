@@ -177,7 +177,7 @@ class SubscriptionTest {
 
     @Test
     fun purchaseBeforeSetupAsksToRetry() {
-        Robolectric.buildActivity(MainActivity::class.java).create().get().buySubscriptionYearly()
+        Robolectric.buildActivity(MainActivity::class.java).create().get().buySubscriptionWeekly()
         assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
         val trial = Robolectric.buildActivity(Sub7Days::class.java).create().get()
